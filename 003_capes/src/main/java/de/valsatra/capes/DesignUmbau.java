@@ -352,7 +352,7 @@ final class DesignUmbau implements ClassFileTransformer {
      * Leaves the Function on the stack. The key must be set before rewritten code runs;
      * Design.installiere sets every key before adding this transformer.
      */
-    private static void helfer(InsnList l, String property) {
+    static void helfer(InsnList l, String property) {
         l.add(new MethodInsnNode(Opcodes.INVOKESTATIC, "java/lang/System", "getProperties",
                 "()Ljava/util/Properties;", false));
         l.add(new LdcInsnNode(property));
@@ -361,13 +361,13 @@ final class DesignUmbau implements ClassFileTransformer {
         l.add(new TypeInsnNode(Opcodes.CHECKCAST, "java/util/function/Function"));
     }
 
-    private static ClassNode lies(byte[] bytes) {
+    static ClassNode lies(byte[] bytes) {
         ClassNode knoten = new ClassNode();
         new ClassReader(bytes).accept(knoten, 0);
         return knoten;
     }
 
-    private static byte[] schreibe(ClassNode knoten) {
+    static byte[] schreibe(ClassNode knoten) {
         // Only max stack and locals are recomputed, not stack map frames. The inserted code
         // contains no branches.
         ClassWriter schreiber = new ClassWriter(ClassWriter.COMPUTE_MAXS);
@@ -435,7 +435,7 @@ final class DesignUmbau implements ClassFileTransformer {
         return neu;
     }
 
-    private static boolean enthaelt(byte[] bytes, byte[] muster) {
+    static boolean enthaelt(byte[] bytes, byte[] muster) {
         // z is negative when the class is shorter than the pattern, so the loop does not run.
         for (int i = 0, z = bytes.length - muster.length; i <= z; i++) {
             int k = 0;
