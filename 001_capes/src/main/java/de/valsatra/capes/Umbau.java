@@ -69,7 +69,7 @@ final class Umbau implements ClassFileTransformer {
                                 super.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/util/Properties",
                                         "get", "(Ljava/lang/Object;)Ljava/lang/Object;", false);
                                 super.visitTypeInsn(Opcodes.CHECKCAST, "java/util/function/BiFunction");
-                                super.visitInsn(Opcodes.DUP_X1);
+                                super.visitInsn(Opcodes.DUP_X2);
                                 super.visitInsn(Opcodes.POP);
                                 super.visitMethodInsn(Opcodes.INVOKEINTERFACE, "java/util/function/BiFunction",
                                         "apply", "(Ljava/lang/Object;Ljava/lang/Object;)Ljava/lang/Object;", true);
