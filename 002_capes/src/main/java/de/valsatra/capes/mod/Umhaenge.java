@@ -8,7 +8,7 @@ import de.valsatra.capes.Nachschlagen;
  */
 public final class Umhaenge {
 
-    private static final Nachschlagen DIENST = new Nachschlagen(Nachschlagen.STANDARD_BASIS);
+    private static final Nachschlagen DIENST = new Nachschlagen(System.getProperty("valsatra.capes.basis", Nachschlagen.STANDARD_BASIS));
 
     /** Greift der Authlib-Haken bereits, muss der Skin-Lader-Haken stumm bleiben. */
     public static volatile boolean authlibGreift;
