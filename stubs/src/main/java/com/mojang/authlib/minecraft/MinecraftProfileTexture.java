@@ -7,7 +7,7 @@ import java.util.Map;
 public class MinecraftProfileTexture {
 
     public enum Type {
-        SKIN, CAPE, ELYTRA
+        SKIN, CAPE
     }
 
     private final String url;

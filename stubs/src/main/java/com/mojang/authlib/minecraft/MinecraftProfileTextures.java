@@ -5,7 +5,7 @@ package com.mojang.authlib.minecraft;
 public class MinecraftProfileTextures {
 
     public enum SignatureState {
-        UNSIGNED, SIGNED, INVALID
+        UNSIGNED
     }
 
     private final MinecraftProfileTexture skin;

@@ -31,7 +31,7 @@ public final class Main {
 
     static final int BREITE = 600;
     static final int HOEHE = 338;
-    static final int BILDER = 15;
+    static final int BILDER = 20;
 
     private Main() {
     }
