@@ -20,7 +20,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 1, 2 and 7: both agents as the JVM loads them, with the game stand-in asking authlib for textures. */
+/** Both agents as the JVM loads them, with the game stand-in asking authlib for textures. */
 class AgentTest {
 
     @TempDir

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 4, 5 and 6: the built mod jar through the Fabric host stand-in, which applies its mixins. */
+/** The built mod jar through the Fabric host stand-in, which applies its mixins. */
 class ModTest {
 
     @TempDir

@@ -13,7 +13,7 @@ import java.util.Collections;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 14: agent 003 with mods=<launcher address> sends valsatra: links to the launcher stand-in. */
+/** Agent 003 with mods=<launcher address> sends valsatra: links to the launcher stand-in. */
 class ModsSchalterTest {
 
     @TempDir

@@ -14,7 +14,7 @@ import javax.imageio.ImageIO;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 8 to 13: agent 003 with a design folder restyles the game stand-in's screens and its GLFW window. */
+/** Agent 003 with a design folder restyles the game stand-in's screens and its GLFW window. */
 class SpieldesignTest {
 
     @TempDir
