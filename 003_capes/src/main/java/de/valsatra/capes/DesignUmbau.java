@@ -88,8 +88,8 @@ final class DesignUmbau implements ClassFileTransformer {
         this.ladeAlt = alt && !neu;
 
         // Zielfarben: Hintergrund (RGB) und Balken (RGB)
-        int hg = 0x0A, hh = 0x0E, hb = 0x1A;
-        int l1 = 0x4F, l2 = 0xD2, l3 = 0xFF;
+        int hintergrundRot = 0x0A, hintergrundGruen = 0x0E, hintergrundBlau = 0x1A;
+        int balkenRot = 0x4F, balkenGruen = 0xD2, balkenBlau = 0xFF;
         int n = 0, nBalken = 0, nFit = 0, nLogo = 0;
         for (MethodNode methode : knoten.methods) {
             List<AbstractInsnNode> befehle = befehle(methode);
@@ -115,9 +115,7 @@ final class DesignUmbau implements ClassFileTransformer {
                             && befehle.get(i + 4).getOpcode() == Opcodes.ICONST_M1
                             && aufruf(befehle.get(i + 5), "(IIIII)V")) {
                         // Hintergrundfarbe mit vollem Alpha
-                        int hintergrund = 0xFF0A0E1A;
-                        AbstractInsnNode farbe = befehle.get(i + 4);
-                        methode.instructions.set(farbe, ersatz(hintergrund, befehle, i + 4));
+                        setze(methode, befehle, i + 4, 0xFF000000 | Design.HINTERGRUND);
                         n++;
                     }
                     if (befehl instanceof LdcInsnNode && ((LdcInsnNode) befehl).cst instanceof Float) {
@@ -125,7 +123,7 @@ final class DesignUmbau implements ClassFileTransformer {
                         // Float components 226, 40 and 55 become 79, 210 and 255 (0x4F, 0xD2,
                         // 0xFF). All other floats stay. The list entry is updated too, so later
                         // lookahead sees the new node.
-                        float ersatz = f == 226f ? l1 : f == 40f ? l2 : f == 55f ? l3 : -1f;
+                        float ersatz = f == 226f ? balkenRot : f == 40f ? balkenGruen : f == 55f ? balkenBlau : -1f;
                         if (ersatz >= 0f) {
                             LdcInsnNode ldc = new LdcInsnNode(ersatz);
                             methode.instructions.set(befehl, ldc);
@@ -144,9 +142,9 @@ final class DesignUmbau implements ClassFileTransformer {
                         && aufruf(befehle.get(i + 4), "(IIII)I")) {
                     // Slot i is the alpha and stays. Example: 0xEF, 0x32, 0x3D becomes 0x0A, 0x0E,
                     // 0x1A.
-                    setze(methode, befehle, i + 1, hg);
-                    setze(methode, befehle, i + 2, hh);
-                    setze(methode, befehle, i + 3, hb);
+                    setze(methode, befehle, i + 1, hintergrundRot);
+                    setze(methode, befehle, i + 2, hintergrundGruen);
+                    setze(methode, befehle, i + 3, hintergrundBlau);
                     n++;
                 }
                 // Balkenfarbe: weiß mit variablem Alpha
@@ -157,9 +155,9 @@ final class DesignUmbau implements ClassFileTransformer {
                         && wert(befehle.get(i + 3)) == 0xFF
                         && aufruf(befehle.get(i + 4), "(IIII)I")) {
                     // Alpha comes from the local loaded at i and is kept.
-                    setze(methode, befehle, i + 1, l1);
-                    setze(methode, befehle, i + 2, l2);
-                    setze(methode, befehle, i + 3, l3);
+                    setze(methode, befehle, i + 1, balkenRot);
+                    setze(methode, befehle, i + 2, balkenGruen);
+                    setze(methode, befehle, i + 3, balkenBlau);
                     nBalken++;
                 }
                 // Seitenverhältnisse des Logos auf ein Vollbild im Format 16:9 umstellen
@@ -223,7 +221,7 @@ final class DesignUmbau implements ClassFileTransformer {
         l.add(new InsnNode(Opcodes.I2F));
         // 0.28 is half of the kept share of 0.56. Example: links 100, rechts 500 gives mitte 300
         // and halb 112, so the bar spans 188 to 412 (224 px, 56 %).
-        l.add(new LdcInsnNode(0.28F));
+        l.add(new LdcInsnNode(Design.BALKEN_ANTEIL / 2));
         l.add(new InsnNode(Opcodes.FMUL));
         l.add(new InsnNode(Opcodes.F2I));
         l.add(new VarInsnNode(Opcodes.ISTORE, halb));
