@@ -19,11 +19,11 @@ final class Umbau implements ClassFileTransformer {
     static final String ZIEL = "com/mojang/authlib/yggdrasil/YggdrasilMinecraftSessionService";
 
     @Override
-    public byte[] transform(ClassLoader loader, String name, Class<?> neu,
+    public byte[] transform(ClassLoader loader, String name, Class<?> altesKlassenBild,
                             ProtectionDomain domain, byte[] klasse) {
-        // Only the first definition is handled. When a class is redefined or retransformed, neu is
-        // non-null and the class is left alone.
-        if (!ZIEL.equals(name) || neu != null) return null;
+        // Only the first definition is handled. When a class is redefined or retransformed,
+        // altesKlassenBild is non-null and the class is left alone.
+        if (!ZIEL.equals(name) || altesKlassenBild != null) return null;
         try {
             ClassReader reader = new ClassReader(klasse);
             // Because the reader is passed in, unchanged methods can be copied as they are.

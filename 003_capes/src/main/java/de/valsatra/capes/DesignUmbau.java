@@ -288,7 +288,7 @@ final class DesignUmbau implements ClassFileTransformer {
                 // place.
                 if (aufruf.desc.startsWith("(Ljava/io/InputStream;)L") && !aufruf.owner.startsWith("java/")) {
                     InsnList l = new InsnList();
-                    helfer(l, alt ? Design.LOGO_ALT : Design.LOGO);
+                    holeFunktion(l, alt ? Design.LOGO_ALT : Design.LOGO);
                     l.add(new InsnNode(Opcodes.SWAP));
                     l.add(new MethodInsnNode(Opcodes.INVOKEINTERFACE, "java/util/function/Function", "apply",
                             "(Ljava/lang/Object;)Ljava/lang/Object;", true));
@@ -328,7 +328,7 @@ final class DesignUmbau implements ClassFileTransformer {
                 continue;
             }
             InsnList l = new InsnList();
-            helfer(l, property);
+            holeFunktion(l, property);
             l.add(new VarInsnNode(Opcodes.ALOAD, 2)); // Titel bzw. Bildpuffer liegt bei allen drei Methoden in Slot 2
             l.add(new MethodInsnNode(Opcodes.INVOKEINTERFACE, "java/util/function/Function", "apply",
                     "(Ljava/lang/Object;)Ljava/lang/Object;", true));
@@ -350,7 +350,7 @@ final class DesignUmbau implements ClassFileTransformer {
      * Leaves the Function on the stack. The key must be set before rewritten code runs;
      * Design.installiere sets every key before adding this transformer.
      */
-    static void helfer(InsnList l, String property) {
+    static void holeFunktion(InsnList l, String property) {
         l.add(new MethodInsnNode(Opcodes.INVOKESTATIC, "java/lang/System", "getProperties",
                 "()Ljava/util/Properties;", false));
         l.add(new LdcInsnNode(property));

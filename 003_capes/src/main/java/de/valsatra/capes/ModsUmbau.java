@@ -52,7 +52,7 @@ final class ModsUmbau implements ClassFileTransformer {
                 InsnList l = new InsnList();
                 LabelNode weiter = new LabelNode();
                 l.add(new FieldInsnNode(Opcodes.GETSTATIC, "java/lang/Boolean", "TRUE", "Ljava/lang/Boolean;"));
-                DesignUmbau.helfer(l, Design.MODS);
+                DesignUmbau.holeFunktion(l, Design.MODS);
                 l.add(new VarInsnNode(Opcodes.ALOAD, 1));
                 l.add(new MethodInsnNode(Opcodes.INVOKEINTERFACE, "java/util/function/Function", "apply",
                         "(Ljava/lang/Object;)Ljava/lang/Object;", true));
