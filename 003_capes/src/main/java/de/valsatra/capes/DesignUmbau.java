@@ -366,8 +366,8 @@ final class DesignUmbau implements ClassFileTransformer {
     }
 
     static byte[] schreibe(ClassNode knoten) {
-        // Only max stack and locals are recomputed, not stack map frames. The inserted code
-        // contains no branches.
+        // Only max stack and locals are recomputed, not stack map frames. The design code inserts
+        // no branches; ModsUmbau's branch brings its own frame.
         ClassWriter schreiber = new ClassWriter(ClassWriter.COMPUTE_MAXS);
         knoten.accept(schreiber);
         return schreiber.toByteArray();
